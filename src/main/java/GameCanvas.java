@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] titleImages;
     public static Image[] girlImages;
 
-    public static final int[] mainMenuValues = {2, 3, 4, 5, 6};
+    public static final int[] mainMenuValues = {2, 34, 3, 4, 5, 6};
     public static final int[] optionsMenuValues = {26, 21, 12, 13};
     public static final int[] hairMenuValues = {14, 21, 15, 7, 21, 16};
     public static final int[] attributeMenuValues = {11, 21, 12, 13};
@@ -1071,12 +1071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             idleCounter = 0;
                                             // The entry list holds up to six pairs in scores, as
                                             // number then letters. Entries from slot 4 down to
-                                            // insertPos move one slot down, and the new code goes
-                                            // into slot insertPos+1.
+                                            // insertPos+1 move one slot down, and the new code
+                                            // goes into slot insertPos+1.
                                             if (digitPos > 3) {
                                                 int slot;
                                                 screen = 1;
-                                                for (slot = 4; slot >= insertPos; slot--) {
+                                                startNameEntry = false;
+                                                for (slot = 4; slot > insertPos; slot--) {
                                                     scores[(slot + 1) * 2] = scores[slot * 2];
                                                     scores[(slot + 1) * 2 + 1] = scores[slot * 2 + 1];
                                                 }
@@ -1481,6 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (selectedLevel == 9) {
                                             setState(6);
                                             startNameEntry = true;
+                                            finalScene = true;
                                         } else {
                                             setState(3);
                                         }
@@ -1561,7 +1563,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontSet = new SpriteSheet("font", null, 0, true, false);
         }
         insertPos = -1;
-        startNameEntry = false;
         frameCounter = 0;
         screen = 0;
         setState(2);

@@ -66,8 +66,8 @@ final class Phone {
     }
 
     /**
-     * Waits for the pick and sets every sprite to its pose (or sprite 0 to a wrong one) with left
-     * and right, confirming each with select.
+     * Waits for the pick and sets every sprite to its pose (or sprite 0 to a wrong one) with
+     * right, confirming each with select.
      */
     static void pickPoses(boolean right) {
         waitFor("the pick", () -> GameCanvas.state == 4 && GameCanvas.phase == 1);
@@ -75,8 +75,6 @@ final class Phone {
             int pose = GameCanvas.guessed[i];
             if (!right && i == 0) {
                 pose = (pose + 1) % GameCanvas.spriteCount;
-                press(LEFT);
-                press(RIGHT);
             }
             for (int k = 0; k < pose; k++) {
                 press(RIGHT);

@@ -11,7 +11,6 @@ import org.microemu.app.Headless;
  * phone's keys.
  */
 final class Phone {
-    static final int UP = '2';
     static final int DOWN = '8';
     static final int LEFT = '4';
     static final int RIGHT = '6';

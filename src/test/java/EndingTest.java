@@ -13,11 +13,7 @@ public class EndingTest {
         }
         Phone.press(Phone.SELECT);
         Phone.waitFor("level 3-3", () -> GameCanvas.state == 4 && GameCanvas.selectedLevel == 8);
-        Phone.pickPoses(true);
-        Phone.waitFor("the win", () -> GameCanvas.phase == 4);
-        Phone.press(Phone.CONFIRM);
-        Phone.waitFor("the reward", () -> GameCanvas.phase == 9);
-        Phone.press(Phone.CONFIRM);
+        Phone.winLevel();
         Phone.waitFor("the ending text", () -> GameCanvas.state == 2 && GameCanvas.screen == 11);
         assertEquals(StringTable.strings[39], String.join(" ", GameCanvas.wrappedText));
         Phone.press(Phone.CONFIRM);

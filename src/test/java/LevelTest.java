@@ -30,11 +30,7 @@ public class LevelTest {
 
     @Test
     public void test2RightPickWinsAndStartsTheNextLevel() {
-        Phone.pickPoses(true);
-        Phone.waitFor("the win", () -> GameCanvas.phase == 4);
-        Phone.press(Phone.CONFIRM);
-        Phone.waitFor("the reward", () -> GameCanvas.phase == 9);
-        Phone.press(Phone.CONFIRM);
+        Phone.winLevel();
         Phone.waitFor("level 1-2", () -> GameCanvas.state == 4 && GameCanvas.selectedLevel == 1);
         assertEquals(2, GameCanvas.unlockedLevels);
         assertEquals(7, GameCanvas.spriteCount);

@@ -82,6 +82,15 @@ final class Phone {
         }
     }
 
+    /** Picks every pose right, then confirms the win and the reward. */
+    static void winLevel() {
+        pickPoses(true);
+        waitFor("the win", () -> GameCanvas.phase == 4);
+        press(CONFIRM);
+        waitFor("the reward", () -> GameCanvas.phase == 9);
+        press(CONFIRM);
+    }
+
     /** Waits until the game has run this many more steps. */
     static void frames(int count) {
         int tick;

@@ -108,10 +108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] girlImages;
 
     public static final int[] mainMenuValues = {2, 34, 3, 4, 5, 6};
-    public static final int[] optionsMenuValues = {26, 21, 12, 13};
-    public static final int[] hairMenuValues = {14, 21, 15, 7, 21, 16};
-    public static final int[] attributeMenuValues = {11, 21, 12, 13};
-    public static final int[] chooseMenuValues = {3, 21, 7, 43, 21, 25};
+    public static final int[] soundMenuValues = {26, 21, 12, 13};
+    public static final int[] pauseMenuValues = {14, 21, 15, 7, 21, 16};
+    public static final int[] exitMenuValues = {11, 21, 12, 13};
+    public static final int[] settingsMenuValues = {3, 21, 7, 43, 21, 25};
     public Image buffer;
 
     /**
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!audio.isActive()) {
             mainMenuValues[indexOf(mainMenuValues, 3)] = 22;
-            hairMenuValues[indexOf(hairMenuValues, 7)] = 22;
+            pauseMenuValues[indexOf(pauseMenuValues, 7)] = 22;
         }
 
         setFullScreenMode(true);
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (audio.isActive()) {
-                    setMenu(7, optionsMenuValues, 12);
+                    setMenu(7, soundMenuValues, 12);
                 } else {
                     setMenu(1, mainMenuValues, 2);
                 }
@@ -970,9 +970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenWidth - 28);
                                 screen = 3;
                             } else if (selectedValue == 3) {
-                                setMenu(2, chooseMenuValues, 7);
+                                setMenu(2, settingsMenuValues, 7);
                             } else if (selectedValue == 6) {
-                                setMenu(5, attributeMenuValues, 13);
+                                setMenu(5, exitMenuValues, 13);
                             }
                         }
                         clearKeys();
@@ -1105,16 +1105,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (screen == 2) {
                                             if (optionOn == 1) {
                                                 menuItems[indexOf(
-                                                        chooseMenuValues, 7)] = StringTable.strings[7]
+                                                        settingsMenuValues, 7)] = StringTable.strings[7]
                                                         + StringTable.strings[9];
                                             } else {
                                                 menuItems[indexOf(
-                                                        chooseMenuValues, 7)] = StringTable.strings[7]
+                                                        settingsMenuValues, 7)] = StringTable.strings[7]
                                                         + StringTable.strings[8];
                                             }
 
                                             menuItems[indexOf(
-                                                    chooseMenuValues, 43)] = StringTable.strings[43]
+                                                    settingsMenuValues, 43)] = StringTable.strings[43]
                                                     + speed;
                                             handleMenu(true, 11, 12);
                                             if (okPressed) {
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (backPressed) {
                                 selectedItem = 2;
                                 phase = 2;
-                                setMenu(1, hairMenuValues, 15);
+                                setMenu(1, pauseMenuValues, 15);
                                 clearKeys();
                             }
                             if (phase == 1) {
@@ -1497,10 +1497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             if (audio.isActive()) {
                 if (optionOn == 1) {
-                    menuItems[indexOf(hairMenuValues, 7)] = StringTable.strings[7]
+                    menuItems[indexOf(pauseMenuValues, 7)] = StringTable.strings[7]
                             + StringTable.strings[9];
                 } else {
-                    menuItems[indexOf(hairMenuValues, 7)] = StringTable.strings[7]
+                    menuItems[indexOf(pauseMenuValues, 7)] = StringTable.strings[7]
                             + StringTable.strings[8];
                 }
             }

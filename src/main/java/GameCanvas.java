@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter;
     public static int screenWidth;
     public static int screenHeight;
-    public static int optionOn;
+    public static int soundOn;
     public static int lastKeyCode;
     public static int animTick;
     public static int speed;
@@ -925,9 +925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMenu(true, 11, -1);
             if (okPressed) {
                 if (selectedValue == 12) {
-                    optionOn = 1;
+                    soundOn = 1;
                 } else {
-                    optionOn = 0;
+                    soundOn = 0;
                 }
                 clearKeys();
                 setMenu(1, mainMenuValues, 2);
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else {
                                         if (screen == 2) {
-                                            if (optionOn == 1) {
+                                            if (soundOn == 1) {
                                                 menuItems[indexOf(
                                                         settingsMenuValues, 7)] = StringTable.strings[7]
                                                         + StringTable.strings[9];
@@ -1122,8 +1122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setMenu(1, mainMenuValues, 3);
                                                 } else {
                                                     if (selectedValue == 7) {
-                                                        optionOn ^= 1;
-                                                        if (optionOn == 0) {
+                                                        soundOn ^= 1;
+                                                        if (soundOn == 0) {
                                                             audio.stop();
                                                         }
                                                     } else {
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // resumes play.
         if (phase == 2) {
             if (audio.isActive()) {
-                if (optionOn == 1) {
+                if (soundOn == 1) {
                     menuItems[indexOf(pauseMenuValues, 7)] = StringTable.strings[7]
                             + StringTable.strings[9];
                 } else {
@@ -1511,8 +1511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(6);
                 } else {
                     if (selectedValue == 7) {
-                        optionOn ^= 1;
-                        if (optionOn == 0) {
+                        soundOn ^= 1;
+                        if (soundOn == 0) {
                             audio.stop();
                         }
                     } else {
@@ -1618,13 +1618,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((r = RecordStore.openRecordStore("VMSG2008", true))
                     .getNumRecords() > 0) {
                 r.getRecord(1, d, 0);
-                optionOn = d[0];
+                soundOn = d[0];
                 unlockedLevels = d[1];
                 speed = d[2];
             } else {
                 speed = 3;
                 unlockedLevels = 1;
-                d[0] = (byte) optionOn;
+                d[0] = (byte) soundOn;
                 d[1] = (byte) unlockedLevels;
                 d[2] = (byte) speed;
                 r.addRecord(d, 0, d.length);
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte[] d = new byte[4];
             RecordStore r;
-            d[0] = (byte) optionOn;
+            d[0] = (byte) soundOn;
             d[1] = (byte) unlockedLevels;
             d[2] = (byte) speed;
             // The store is opened without create, so it is only written if loadSettings already

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 /**
  * The music: /music.mid looping through the media API, played while sound is on
- * (GameCanvas.optionOn) at the tempo that GameCanvas.speed sets.
+ * (GameCanvas.soundOn) at the tempo that GameCanvas.speed sets.
  */
 public final class MusicTrack extends Sound {
     Player player;
@@ -34,7 +34,7 @@ public final class MusicTrack extends Sound {
      * Called every frame: plays only while sound is on, and does nothing when already playing.
      */
     public void start() {
-        if (player == null || GameCanvas.optionOn != 1) {
+        if (player == null || GameCanvas.soundOn != 1) {
             return;
         }
         try {

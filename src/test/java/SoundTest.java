@@ -41,10 +41,10 @@ public class SoundTest {
         Phone.waitFor("the settings", () -> GameCanvas.screen == 2);
         Phone.choose(7);
         Phone.frames(5);
-        assertEquals(0, GameCanvas.optionOn);
+        assertEquals(0, GameCanvas.soundOn);
         assertFalse(playing());
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the music again", () -> GameCanvas.optionOn == 1 && playing());
+        Phone.waitFor("the music again", () -> GameCanvas.soundOn == 1 && playing());
 
         assertEquals(3, GameCanvas.speed);
         long[] length = new long[6];

@@ -39,16 +39,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static SpriteSheet menuSet;
     public static SpriteSheet iconSet;
 
-    public static int codeIndex;
+    public static int score;
     public static int selectedLevel;
     public static int girlIndex;
     public static int unlockedLevels;
     public static int loadedGirl;
     public static int animStep = 0;
-    public static int digitPos;
+    public static int letterPos;
     public static int currentLetter;
-    public static int packedCode;
-    public static int idleCounter;
+    public static int nameLetters;
+    public static int cursorBlink;
     public static int insertPos;
     public static int blinkCounter;
     public static int spriteCount;
@@ -586,20 +586,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws a six-digit number followed by three letters; the letter at the cursor blinks
-    private void drawCode(int number, int letters, int y, int cursor) {
+    private void drawRecord(int number, int letters, int y, int cursor) {
         int px;
         drawNumber(px = (screenWidth - 60) / 2, y, number, 6);
         px += 42;
         // Positions: six digits take 36 pixels plus a 6-pixel gap. The letters follow at +42, +48
         // and +54. Letters at or before the cursor are drawn. The letter at the cursor is hidden
         // on frames 4..7 of every 8.
-        if (cursor == 0 && (idleCounter & 7) > 3) {
+        if (cursor == 0 && (cursorBlink & 7) > 3) {
         } else {
             drawChar(px, y, letters & 0xFF);
         }
 
         px += 6;
-        if (cursor < 1 || cursor == 1 && (idleCounter & 7) > 3) {
+        if (cursor < 1 || cursor == 1 && (cursorBlink & 7) > 3) {
         } else {
             drawChar(px, y, letters >> 8 & 0xFF);
         }
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (cursor == 2 && (idleCounter & 7) > 3) {
+        if (cursor == 2 && (cursorBlink & 7) > 3) {
         } else {
             drawChar(px, y, letters >> 16 & 0xFF);
         }
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = 15;
                 showLanguageMenu = false;
             } else {
-                digitPos = 0;
+                letterPos = 0;
                 currentLetter = 65;
                 if (startNameEntry) {
                     screen = 10;
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearKeys();
                             audio.stop();
                             selectedLevel = selectedItem;
-                            codeIndex = 0;
+                            score = 0;
                             scoreOffset = 0;
                             // skip the layout slots used by the earlier levels
                             for (int k = 0; k < selectedLevel; k++) {
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSideImages(11, -1);
                             y2 += 28;
                             for (int k = 0; k < 5; k++) {
-                                drawCode(scores[k * 2], scores[k * 2 + 1], y2
+                                drawRecord(scores[k * 2], scores[k * 2 + 1], y2
                                         + k * 14, 3);
                             }
 
@@ -1042,15 +1042,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 y2 += 14;
                                 drawString(0, y2, StringTable.strings[36], 1);
                                 y2 += 28;
-                                // Bytes 0..2 of packedCode hold the three letters. Only the byte
-                                // at digitPos is cleared and replaced with the current letter. The
+                                // Bytes 0..2 of nameLetters hold the three letters. Only the byte
+                                // at letterPos is cleared and replaced with the current letter. The
                                 // XOR with 0xFFFFFF turns the byte mask into a keep-the-others
                                 // mask.
-                                packedCode &= 255 << (digitPos << 3) ^ 16777215;
-                                packedCode |= currentLetter << (digitPos << 3);
-                                drawCode(codeIndex, packedCode, y2, digitPos);
+                                nameLetters &= 255 << (letterPos << 3) ^ 16777215;
+                                nameLetters |= currentLetter << (letterPos << 3);
+                                drawRecord(score, nameLetters, y2, letterPos);
                                 drawSideImages(11, -1);
-                                ++idleCounter;
+                                ++cursorBlink;
                                 if (leftPressed) {
                                     clearKeys();
                                     --currentLetter;
@@ -1067,13 +1067,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         if (okPressed) {
                                             clearKeys();
-                                            ++digitPos;
-                                            idleCounter = 0;
+                                            ++letterPos;
+                                            cursorBlink = 0;
                                             // The entry list holds up to six pairs in scores, as
                                             // number then letters. Entries from slot 4 down to
-                                            // insertPos+1 move one slot down, and the new code
+                                            // insertPos+1 move one slot down, and the new entry
                                             // goes into slot insertPos+1.
-                                            if (digitPos > 3) {
+                                            if (letterPos > 3) {
                                                 int slot;
                                                 screen = 1;
                                                 startNameEntry = false;
@@ -1081,8 +1081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     scores[(slot + 1) * 2] = scores[slot * 2];
                                                     scores[(slot + 1) * 2 + 1] = scores[slot * 2 + 1];
                                                 }
-                                                scores[++slot * 2] = codeIndex;
-                                                scores[slot * 2 + 1] = packedCode;
+                                                scores[++slot * 2] = score;
+                                                scores[slot * 2 + 1] = nameLetters;
                                             }
                                         }
                                     }

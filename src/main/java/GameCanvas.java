@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static final int[]    levelBackColors  = {0, 0xFFFFFF, 0};
+    public static final int[]    titleBackColors  = {0, 0xFFFFFF, 0};
     public static final String[] titleImageNames  = {"logo2", "logo", "title"};
 
     public static final int[] spriteOrder = {-1, -1, -1, -1, -1, -1, -1, -1};
-    public static final int[] guessed     = {0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] targetPoses = {0, 0, 0, 0, 0, 0, 0, 0};
 
     public int initFrames = 10;
 
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showTitle() {
         int x = (screenWidth - titleImages[titleIndex].getWidth()) / 2;
         int y = (screenHeight - titleImages[titleIndex].getHeight()) / 2;
-        graphics.setColor(levelBackColors[titleIndex]);
+        graphics.setColor(titleBackColors[titleIndex]);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(titleImages[titleIndex], x, y, Graphics.TOP | Graphics.LEFT);
 
@@ -1280,8 +1280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and the sprite is placed from layoutB at the level's offset relative to the portrait
             // origin.
             for (int i = 0; i < spriteCount; i++) {
-                guessed[i] = randomBelow(spriteCount);
-                sprites[i].setSequence(8 + guessed[i], false);
+                targetPoses[i] = randomBelow(spriteCount);
+                sprites[i].setSequence(8 + targetPoses[i], false);
                 sprites[i].setPosition(Layout.layoutB[i * 2
                         + scoreOffset]
                         + originX, Layout.layoutB[i * 2 + 1
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // pose. Mismatches switch to the +24 sequence and matches
                                         // keep looping, and either result goes to phase 4 (win) or
                                         // phase 6 (retry).
-                                        if (guessed[i] != (sprites[i].sequence & 7)) {
+                                        if (targetPoses[i] != (sprites[i].sequence & 7)) {
                                             allMatched = false;
                                             sprites[i].setSequenceRelative(24, true);
                                         } else {

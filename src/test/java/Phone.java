@@ -71,7 +71,7 @@ final class Phone {
     static void pickPoses(boolean right) {
         waitFor("the pick", () -> GameCanvas.state == 4 && GameCanvas.phase == 1);
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
-            int pose = GameCanvas.guessed[i];
+            int pose = GameCanvas.targetPoses[i];
             if (!right && i == 0) {
                 pose = (pose + 1) % GameCanvas.spriteCount;
             }

@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int activeSprite;
     public static int moveRight;
     public static int moveLeft;
-    public static int scoreOffset;
+    public static int layoutOffset;
 
     public static String charset = "!¡\"'():.?¿,*-0123456789ÄÖÜÀÉÈÊÛABCDEFGHIJKLMNOPQRSTUVWXYZÌÒÙÁÍАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯÓÚÃÇÕĄĆĘŁŃŚŻŹĞİŞÑ©";
 
@@ -992,11 +992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             audio.stop();
                             selectedLevel = selectedItem;
                             score = 0;
-                            scoreOffset = 0;
+                            layoutOffset = 0;
                             // skip the layout slots used by the earlier levels
                             for (int k = 0; k < selectedLevel; k++) {
                                 spriteCount = 6 + k % 3;
-                                scoreOffset += spriteCount * 2;
+                                layoutOffset += spriteCount * 2;
                             }
 
                             menuSet = null;
@@ -1168,8 +1168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The portrait is four quarter images in a 2×2 grid, centred on screen. Overlay parts come
-     * from images 4 and up, placed using layoutA with six values per portrait. Fewer parts show on
-     * later levels in a group, and one part blinks off every 4 frames.
+     * from images 4 and up, placed using partOffsets with six values per portrait. Fewer parts show
+     * on later levels in a group, and one part blinks off every 4 frames.
      */
     private static void drawGirl() {
         int dx = girlImages[1].getWidth();
@@ -1189,8 +1189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int parts = 3 - (selectedLevel % 3) - (blinkCounter >> 2 & 1);
         for (int k = 0; k < parts; k++) {
             graphics.drawImage(girlImages[4 + k], x
-                    + Layout.layoutA[k * 2 + (girlIndex * 6)], y
-                    + Layout.layoutA[k * 2 + 1 + (girlIndex * 6)],
+                    + Layout.partOffsets[k * 2 + (girlIndex * 6)], y
+                    + Layout.partOffsets[k * 2 + 1 + (girlIndex * 6)],
                     Graphics.TOP | Graphics.LEFT);
         }
         if (blinkCounter < 30 && phase == 9) {
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first pass only shows the loading screen, the next one loads
             if (frameCounter == 0) {
                 drawSideImages(-1, -1);
-                drawBackground();
+                drawLoadingScreen();
                 releaseLevel();
                 ++frameCounter;
                 return;
@@ -1277,15 +1277,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int originX = (screenWidth - (girlImages[1].getWidth() << 1)) / 2;
             int y = (screenHeight - (girlImages[1].getHeight() << 1)) / 2;
             // Each sprite gets a random target pose, 0..spriteCount-1. Sequence 8+pose shows it,
-            // and the sprite is placed from layoutB at the level's offset relative to the portrait
-            // origin.
+            // and the sprite is placed from spriteOffsets at the level's offset relative to the
+            // portrait origin.
             for (int i = 0; i < spriteCount; i++) {
                 targetPoses[i] = randomBelow(spriteCount);
                 sprites[i].setSequence(8 + targetPoses[i], false);
-                sprites[i].setPosition(Layout.layoutB[i * 2
-                        + scoreOffset]
-                        + originX, Layout.layoutB[i * 2 + 1
-                                + scoreOffset]
+                sprites[i].setPosition(Layout.spriteOffsets[i * 2
+                        + layoutOffset]
+                        + originX, Layout.spriteOffsets[i * 2 + 1
+                                + layoutOffset]
                                 + y);
             }
             animStep = 0;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     clearKeys();
                                     blinkCounter = 0;
                                     // Moves on to the next level's layout slots.
-                                    scoreOffset += spriteCount << 1;
+                                    layoutOffset += spriteCount << 1;
                                     animStep = frameCounter = 0;
                                     phase = 9;
                                 }
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (screenHeight - clockImage.getHeight()) / 2,
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                drawBackground();
+                drawLoadingScreen();
             }
             frameCounter = 2;
             return;
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(2);
     }
 
-    private void drawBackground() {
+    private void drawLoadingScreen() {
         graphics.setColor(5208265);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawString(0, 0, StringTable.strings[17], 3);

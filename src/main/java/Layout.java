@@ -3,7 +3,7 @@
  */
 public final class Layout {
     /** Per portrait, its three overlay parts, x then y. */
-    public static final int[] layoutA = {
+    public static final int[] partOffsets = {
         36, 44, 100, 44, 68, 150,
         30, 56, 106, 56, 68, 140,
         40, 36, 96, 36, 68, 160,
@@ -13,7 +13,7 @@ public final class Layout {
      * Per level 0..8, its 6, 7 or 8 sprites, x then y: two rows, inside the screen with the
      * arrows beside the sprite (x - 7 .. x + 42).
      */
-    public static final int[] layoutB = {
+    public static final int[] spriteOffsets = {
         4, 30, 64, 30, 124, 30, 4, 110, 64, 110, 124, 110,
         0, 30, 42, 30, 84, 30, 126, 30, 21, 110, 63, 110, 105, 110,
         0, 30, 42, 30, 84, 30, 126, 30, 0, 110, 42, 110, 84, 110, 126, 110,

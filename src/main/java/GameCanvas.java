@@ -1670,11 +1670,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The star key confirms and the hash key goes back. The 21/22 codes are also mapped to
         // confirm and back. These are checked before getGameAction, so they never turn into
         // movement.
-        if (lastKeyCode == 42) {
+        if (lastKeyCode == KEY_STAR) {
             okPressed = true;
             return;
         }
-        if (lastKeyCode == 35) {
+        if (lastKeyCode == KEY_POUND) {
             backPressed = true;
             return;
         }
@@ -1694,52 +1694,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Digit keys are tested before game actions, so keypad 2/4/6/8 and 5 act as directions and
         // fire even if the device maps them differently. Keys 1, 3 and 0 are swallowed.
-        if (lastKeyCode == 49) {
+        if (lastKeyCode == KEY_NUM1) {
             return;
         }
-        if (lastKeyCode == 50) {
+        if (lastKeyCode == KEY_NUM2) {
             upPressed = true;
             return;
         }
-        if (lastKeyCode == 51) {
+        if (lastKeyCode == KEY_NUM3) {
             return;
         }
-        if (lastKeyCode == 52) {
+        if (lastKeyCode == KEY_NUM4) {
             leftPressed = true;
             return;
         }
-        if (lastKeyCode == 53) {
+        if (lastKeyCode == KEY_NUM5) {
             selectPressed = okPressed = true;
             return;
         }
-        if (lastKeyCode == 54) {
+        if (lastKeyCode == KEY_NUM6) {
             rightPressed = true;
             return;
         }
-        if (lastKeyCode == 56) {
+        if (lastKeyCode == KEY_NUM8) {
             downPressed = true;
             return;
         }
-        if (lastKeyCode == 48) {
+        if (lastKeyCode == KEY_NUM0) {
             return;
         }
-        if (gameAction == 1) {
+        if (gameAction == UP) {
             upPressed = true;
             return;
         }
-        if (gameAction == 6) {
+        if (gameAction == DOWN) {
             downPressed = true;
             return;
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             leftPressed = true;
             return;
         }
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             rightPressed = true;
             return;
         }
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             selectPressed = okPressed = true;
         }
     }

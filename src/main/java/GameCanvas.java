@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the frame horizontally and bit 2 vertically, which overrides the x and y passed in.
      */
     private static void drawFrame(int x, int y, int w, int h, int mode) {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         if ((mode & 1) == 1) {
             x = (screenWidth - w - 16) / 2;
         }
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * equals charset.length(), and the width is still read from image length+15.
      */
     private static int drawChar(int x, int y, int ch) {
-        if (ch > 32) {
+        if (ch > ' ') {
             int i = 0;
             for (int l = charset.length(); i < l; i++) {
                 if (charset.charAt(i) == ch) {
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showLanguageMenu = false;
             } else {
                 letterPos = 0;
-                currentLetter = 65;
+                currentLetter = 'A';
                 if (startNameEntry) {
                     screen = 10;
                 }
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // at letterPos is cleared and replaced with the current letter. The
                                 // XOR with 0xFFFFFF turns the byte mask into a keep-the-others
                                 // mask.
-                                nameLetters &= 255 << (letterPos << 3) ^ 16777215;
+                                nameLetters &= 255 << (letterPos << 3) ^ 0xFFFFFF;
                                 nameLetters |= currentLetter << (letterPos << 3);
                                 drawRecord(score, nameLetters, y2, letterPos);
                                 drawSideImages(11, -1);
@@ -1054,15 +1054,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (leftPressed) {
                                     clearKeys();
                                     --currentLetter;
-                                    if (currentLetter < 65) {
-                                        currentLetter = 90;
+                                    if (currentLetter < 'A') {
+                                        currentLetter = 'Z';
                                     }
                                 } else {
                                     if (rightPressed) {
                                         clearKeys();
                                         ++currentLetter;
-                                        if (currentLetter > 90) {
-                                            currentLetter = 65;
+                                        if (currentLetter > 'Z') {
+                                            currentLetter = 'A';
                                         }
                                     } else {
                                         if (okPressed) {
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLoadingScreen() {
-        graphics.setColor(5208265);
+        graphics.setColor(0x4F78C9);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawString(0, 0, StringTable.strings[17], 3);
     }

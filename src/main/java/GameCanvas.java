@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -134,9 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] loadImages(String name) {
         Image[] images = null;
         try {
-            InputStream rs;
             DataInputStream sis = new DataInputStream(
-                    (rs = getClass().getResourceAsStream("/" + name + ".bin")));
+                    getClass().getResourceAsStream("/" + name + ".bin"));
 
             byte len;
             int[] sizes = new int[len = sis.readByte()];
@@ -303,7 +301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawMenuItems(String[] lines, int x, int y, int width, int height, boolean selectable) {
         int w = fontSet.images[13].getWidth();
-        fontSet.images[13].getHeight();
 
         int first, visible, last;
         if ((visible = lines.length) > 9) {
@@ -357,12 +354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (lines.length > 9) {
             drawFrame(x, y - 6, width, height + 12, 0);
-            if (selectable || !selectable && scrollPos != 0) {
+            if (selectable || scrollPos != 0) {
                 graphics.drawImage(fontSet.images[9], (screenWidth - 9) / 2,
                         y - 6 + 8 + 4, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (selectable || !selectable && scrollPos != lines.length - 9) {
+            if (selectable || scrollPos != lines.length - 9) {
                 graphics.drawImage(fontSet.images[10], (screenWidth - 9) / 2,
                         y + height + 8 - 4,
                         Graphics.TOP | Graphics.LEFT);
@@ -593,14 +590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Positions: six digits take 36 pixels plus a 6-pixel gap. The letters follow at +42, +48
         // and +54. Letters at or before the cursor are drawn. The letter at the cursor is hidden
         // on frames 4..7 of every 8.
-        if (cursor == 0 && (cursorBlink & 7) > 3) {
-        } else {
+        if (cursor != 0 || (cursorBlink & 7) <= 3) {
             drawChar(px, y, letters & 0xFF);
         }
 
         px += 6;
-        if (cursor < 1 || cursor == 1 && (cursorBlink & 7) > 3) {
-        } else {
+        if (cursor > 1 || cursor == 1 && (cursorBlink & 7) <= 3) {
             drawChar(px, y, letters >> 8 & 0xFF);
         }
 
@@ -609,11 +604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (cursor == 2 && (cursorBlink & 7) > 3) {
-        } else {
+        if (cursor != 2 || (cursorBlink & 7) <= 3) {
             drawChar(px, y, letters >> 16 & 0xFF);
         }
-
     }
 
     /**
@@ -685,9 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 read = stream.read(data, off, data.length - off);
                 off += read;
             } while (read != -1 && off < data.length);
-            return;
         } catch (IOException ex) {
-            return;
         }
     }
 
